@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -43,8 +45,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkyRadioConsole {
-    private ActivityController<MainActivity> app;
-    private BluetoothAdapter adapter;
+    ActivityController<MainActivity> app;
+    BluetoothAdapter adapter;
     private WebView webView;
     private PermissionsRequest prompt;
     private PermissionsRequest answered;
@@ -62,8 +64,10 @@ public class SkyRadioConsole {
     SkyRadioConsole open() {
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        if (adapter != null) {
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        }
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "130.0.6723.0";
@@ -76,6 +80,7 @@ public class SkyRadioConsole {
 
     /** Runs the commands and returns what they print: each as "> LINE", then what followed. */
     String run(String... lines) {
+        settle();
         for (String line : lines) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.append("> ").append(line).append('\n');
@@ -144,7 +149,12 @@ public class SkyRadioConsole {
         }
         answered = prompt;
         prompt = null;
-        app.get().onRequestPermissionsResult(answered.requestCode, permissions, results);
+        // As the system answers: this also lets the activity ask again.
+        ReflectionHelpers.callInstanceMethod(app.get(), "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, answered.requestCode),
+                ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
     }
 
     private void bluetooth(boolean on) {
