@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth LE advertiser under Robolectric (README).
 package net.talretia.app;
 
 import android.bluetooth.le.AdvertiseCallback;

@@ -1,3 +1,4 @@
+// Stand-in for the WebView provider's service-worker controller, which Robolectric lacks (README).
 package net.talretia.app;
 
 import android.webkit.ServiceWorkerClient;
