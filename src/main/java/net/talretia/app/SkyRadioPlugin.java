@@ -715,7 +715,8 @@ public class SkyRadioPlugin extends Plugin {
             idByAddress.put(address, id);
         }
         // No id in this record: use the one learned for the address.
-        Integer known = id > 0 ? Integer.valueOf(id) : (address == null ? null : idByAddress.get(address));
+        Integer known = id > 0 ? Integer.valueOf(id)
+                : (address == null ? null : idByAddress.get(address));
         int rssi = result.getRssi();
         // Only readings from -126 to -1 dBm are delivered. Results carrying this radio's own id
         // are skipped too.
