@@ -406,7 +406,7 @@ public class SkyRadioPlugin extends Plugin {
     private static String permissionAlias() {
         // From API 31 Bluetooth has its own runtime permissions; below that, BLE scanning needs
         // fine location.
-        return Build.VERSION.SDK_INT >= 31 ? BLUETOOTH : LOCATION;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? BLUETOOTH : LOCATION;
     }
 
     private boolean bleCapable() {
