@@ -730,7 +730,7 @@ public class SkyRadioPlugin extends Plugin {
         if (lastSent >= 0 && now - lastSent < BLE_MIN_GAP_MS) return;
         bleLastSent.put(known, now);
         JSObject hit = new JSObject();
-        hit.put("radio_id", (int) known);
+        hit.put("radio_id", known);
         hit.put("rssi", rssi);
         notifyListeners("ble", hit);
     }
