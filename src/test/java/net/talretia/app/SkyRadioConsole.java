@@ -174,13 +174,18 @@ public class SkyRadioConsole {
         ScanResult result = new ScanResult(adapter.getRemoteDevice(words[0]),
                 ScanRecord.parseFromBytes(bytes), Integer.parseInt(words[1]),
                 SystemClock.elapsedRealtimeNanos());
-        List<ScanParams> scans = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
+        List<ScanParams> scans = scans();
         if (scans.isEmpty()) print("air: no scan runs to hear it");
         for (ScanParams scan : scans) {
             if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
+    }
+
+    /** The scans that run on the phone, oldest first. */
+    List<ScanParams> scans() {
+        return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
     }
 
     // The phone's clock moves on by ms, running what falls due on the way.

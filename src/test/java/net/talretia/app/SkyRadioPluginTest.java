@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
 
-import java.util.List;
 import java.util.regex.Pattern;
 
 /** Each job of the app and the rules it rests on, run through the start as a user runs it. */
@@ -76,12 +74,8 @@ public class SkyRadioPluginTest {
         return out.split(Pattern.quote(part), -1).length - 1;
     }
 
-    private List<ScanParams> scans() {
-        return shadowOf(phone.adapter.getBluetoothLeScanner()).getActiveScans();
-    }
-
     private ScanCallback lastScan() {
-        return scans().get(scans().size() - 1).scanCallback();
+        return phone.scans().get(phone.scans().size() - 1).scanCallback();
     }
 
     private static void has(String out, String... parts) {
@@ -120,7 +114,7 @@ public class SkyRadioPluginTest {
         has(out, "prompt: android.permission.BLUETOOTH_ADVERTISE",
                 "air: advertising [6e3a0001-5c6b-4b8e-9c1d-2f7a6d0e5a11] manufacturer 0xFFFF: 53 43 01 2C",
                 STARTED, "\"data\":" + ON);
-        assertEquals(1, scans().size());
+        assertEquals(1, phone.scans().size());
     }
 
     @Test
@@ -200,7 +194,7 @@ public class SkyRadioPluginTest {
         String out = phone.run("call stop");
         has(out, "air: advertising stopped", "\"data\":" + OFF,
                 "\"methodName\":\"stop\",\"success\":true");
-        assertEquals(0, scans().size());
+        assertEquals(0, phone.scans().size());
         has(phone.run(start(300), hear("01", -61, id(7))), ble(7, -61));
     }
 
@@ -208,9 +202,9 @@ public class SkyRadioPluginTest {
     public void bluetoothOffDropsTheRadioAndOnRestartsIt() {
         started();
         has(phone.run("bluetooth off"), "air: advertising stopped", error("bluetooth off"));
-        assertEquals(0, scans().size());
+        assertEquals(0, phone.scans().size());
         has(phone.run("bluetooth on"), "air: advertising [", "\"data\":" + ON);
-        assertEquals(1, scans().size());
+        assertEquals(1, phone.scans().size());
     }
 
     @Test
