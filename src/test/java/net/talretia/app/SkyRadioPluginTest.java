@@ -235,7 +235,7 @@ public class SkyRadioPluginTest {
     public void uwbIsUnsupported() {
         phone.open();
         for (String method : new String[] {"uwbPrepare", "uwbRun", "uwbRemovePeer"}) {
-            has(phone.run("listen state", "call " + method), rejected("uwb unsupported"));
+            has(phone.run("call " + method), rejected("uwb unsupported"));
         }
     }
 }
